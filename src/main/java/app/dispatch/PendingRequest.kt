@@ -1,0 +1,5 @@
+package app.dispatch
+
+import kotlinx.coroutines.Job
+
+class PendingRequest(var handle: Job?)

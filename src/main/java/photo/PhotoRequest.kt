@@ -1,0 +1,5 @@
+package photo
+
+import java.util.concurrent.Future
+
+class PhotoRequest(val loads: List<Future<*>>)

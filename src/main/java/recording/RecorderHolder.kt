@@ -1,0 +1,5 @@
+package recording
+
+import video.Recorder
+
+class RecorderHolder(val recorder: Recorder)

@@ -1,0 +1,31 @@
+package stream
+
+interface Closeable {
+    fun close()
+}
+
+class StreamEntry {
+    var released = false
+
+    fun release() {
+        released = true
+    }
+}
+
+/** The streams of a session, by media type. */
+class EntryMap : HashMap<String, StreamEntry>()
+
+/** Hands pending items to the sink, in order, while it is open for output. */
+class Pipeline(private val sink: (Any) -> Unit) : Closeable {
+    var flag = false
+    val pending = ArrayDeque<Any>()
+
+    fun flush() {
+        while (flag && pending.isNotEmpty()) sink(pending.removeFirst())
+    }
+
+    override fun close() {
+        pending.clear()
+        flag = false
+    }
+}
