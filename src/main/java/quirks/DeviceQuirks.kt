@@ -9,11 +9,7 @@ class DeviceQuirks(private val quirks: List<Any>) {
     companion object {
         val instance
             get() = DeviceQuirks(
-                listOfNotNull(
-                    DeactivateEncoderSurfaceBeforeStopEncoderQuirk().takeIf {
-                        DeactivateEncoderSurfaceBeforeStopEncoderQuirk.load()
-                    },
-                ),
+                listOf(DeactivateEncoderSurfaceBeforeStopEncoderQuirk()).filter { DeactivateEncoderSurfaceBeforeStopEncoderQuirk.load() },
             )
     }
 }

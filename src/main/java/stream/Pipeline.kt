@@ -12,7 +12,6 @@ class StreamEntry {
     }
 }
 
-/** The streams of a session, by media type. */
 class EntryMap : HashMap<String, StreamEntry>()
 
 /** Hands pending items to the sink, in order, while it is open for output. */

@@ -5,18 +5,11 @@ import cache.Entry
 import cache.Merger
 import player.MessageSender
 import player.PlayerInternal
-import sequence.Sequencer
 
 fun main() {
-    val sequencer = Sequencer()
-    sequencer.pending.add(Runnable { println("sequencer: task ran once ready") })
-    DispatchRunnable(12, sequencer).run()
-
     val cache = Cache()
     cache.table["old"] = Entry("old", 1)
-    val merger = Merger(cache, listOf("old"))
-    merger.staged.add(Entry("new", 2))
-    DispatchRunnable(14, merger).run()
+    DispatchRunnable(14, Merger(cache, listOf("old")).apply { staged.add(Entry("new", 2)) }).run()
     println("cache: keys after merge and eviction ${cache.table.keys}")
 
     val player = PlayerInternal()
