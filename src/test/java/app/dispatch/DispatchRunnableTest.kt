@@ -198,7 +198,7 @@ class DispatchRunnableTest {
         val cache = Cache().apply { table["a"] = Entry("a", 1) }
         run(14, Merger(cache, listOf("a")).apply { staged.add(Entry("b", 2)) })
         assertEquals(setOf("b"), cache.table.keys)
-        run(14, Merger(cache, null))
+        run(14, Merger(cache, null).apply { staged.add(Entry("c", 3)) })
         assertTrue(cache.table.isEmpty())
     }
 
