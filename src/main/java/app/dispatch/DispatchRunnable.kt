@@ -1,4 +1,4 @@
-@file:Suppress("UNCHECKED_CAST", "UNUSED_PARAMETER")
+@file:Suppress("UNUSED_PARAMETER")
 
 package app.dispatch
 
@@ -33,7 +33,6 @@ import geocoding.InstanceTracker
 import geocoding.PigeonRelease
 import geocoding.RefCleanup
 import io.flutter.plugin.common.BasicMessageChannel
-import io.flutter.plugin.common.MessageCodec
 import logging.Logger
 import media.MediaLog
 import photo.PhotoRequest
@@ -50,7 +49,6 @@ import setup.SetupHolder
 import stream.Closeable
 import stream.EntryMap
 import stream.Pipeline
-import stream.StreamEntry
 import timing.TimerHolder
 import typeface.TypefaceFactory
 import util.FontFiles
@@ -182,7 +180,7 @@ class DispatchRunnable(
                         // References not in the map are skipped. For the rest, the id is dropped
                         // from both tables before the Flutter side is asked to release its strong
                         // reference.
-                        val id = (tracker.map as MutableMap<Any?, Any?>).remove(ref) as Long?
+                        val id = tracker.map.remove(ref)
                         if (id != null) {
                             tracker.strongRefs.remove(id)
                             tracker.weakRefs.remove(id)
@@ -192,7 +190,6 @@ class DispatchRunnable(
                             BasicMessageChannel(api.messenger,
                                 "dev.flutter.pigeon.geocoding_android.PigeonInternalInstanceManager.removeStrongReference",
                                 GeocodingHost.codec.value
-                                    as MessageCodec<Any?>
                             ).send(Lists.of(id)) { pigeonResult.onReply(it) }
                         }
                         ref = tracker.queue.poll() as RefCleanup?
@@ -221,7 +218,7 @@ class DispatchRunnable(
                 if (cb.camera.state === CameraState.OPENED) cb.camera.reopen()
             }
             7 -> (target as CancellableTask).cancel(true)
-            8 -> this.loadEmojiFont()
+            8 -> loadEmojiFont()
             9 -> (target as Closeable).close()
             10 -> {
                 val p = target as Pipeline
@@ -232,7 +229,7 @@ class DispatchRunnable(
                 val holder = target as t_2
                 val map = holder.p as EntryMap?
                 if (map != null) {
-                    for (mediaType in map.values as Collection<StreamEntry>) {
+                    for (mediaType in map.values) {
                         mediaType.release()
                     }
                 }
@@ -246,7 +243,7 @@ class DispatchRunnable(
                 val holder = target as MediaHolder
                 val map = holder.streams as EntryMap?
                 if (map != null) {
-                    for (mediaType in map.values as Collection<StreamEntry>) {
+                    for (mediaType in map.values) {
                         mediaType.release()
                     }
                 }
@@ -380,7 +377,7 @@ class DispatchRunnable(
                 PhotoManager.a(request)
             }
             28 -> {
-                PhotoManagerPlugin.Companion.a(target as PhotoCallback)
+                PhotoManagerPlugin.a(target as PhotoCallback)
             }
             else -> {
                 val activity = target as MainActivity
