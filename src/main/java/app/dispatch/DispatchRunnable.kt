@@ -107,11 +107,9 @@ class DispatchRunnable(
                 // Each beginSection is paired with an endSection in a finally, so the trace stays
                 // balanced when a step throws.
                 Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
-                val context = loader.context
-                val fonts = arrayOf(font)
                 Trace.beginSection(TraceSections.name("TypefaceCompat.createFromFontInfo"))
                 val typeface = try {
-                    TypefaceFactory.impl.create(context, fonts, 0)
+                    TypefaceFactory.impl.create(loader.context, arrayOf(font), 0)
                 } finally {
                     Trace.endSection()
                 }
@@ -279,9 +277,7 @@ class DispatchRunnable(
                 }
             }
             16 -> {
-                val setup = (target as SetupHolder).setup
-
-                val videoSetup = setup as VideoSetup
+                val videoSetup = (target as SetupHolder).setup as VideoSetup
                 // A retry is queued only while setup has not completed, using the recorder's
                 // delay.
                 if (!videoSetup.done) {
@@ -320,10 +316,7 @@ class DispatchRunnable(
                     2 -> Logger.info("AudioSource", "AudioSource is released. Calling stop() is a no-op.")
                 }
             }
-            21 -> {
-                val x = target as SetupHolder
-                x.javaClass
-            }
+            21 -> target as SetupHolder
             22 -> {
                 val holder = target as Holder
                 val source = holder.audioSource
