@@ -227,8 +227,8 @@ class DispatchRunnable(
                 val holder = target as t_2
                 val map = holder.p as EntryMap?
                 if (map != null) {
-                    for (mediaType in map.values) {
-                        mediaType.release()
+                    for (entry in map.values) {
+                        entry.release()
                     }
                 }
             }
@@ -241,8 +241,8 @@ class DispatchRunnable(
                 val holder = target as MediaHolder
                 val map = holder.streams as EntryMap?
                 if (map != null) {
-                    for (mediaType in map.values) {
-                        mediaType.release()
+                    for (entry in map.values) {
+                        entry.release()
                     }
                 }
             }
@@ -291,16 +291,16 @@ class DispatchRunnable(
             17 -> (target as Pump).flush()
             18 -> (target as Worker).completer.cancel(null)
             19 -> {
-                val tracker = target as ProcessLifecycleOwner
-                val lifecycle = tracker.r
+                val owner = target as ProcessLifecycleOwner
+                val lifecycle = owner.r
                 // The pause step runs first: if it sets o, the stop step can fire in the same run.
-                if (tracker.n == 0) {
-                    tracker.o = true
+                if (owner.n == 0) {
+                    owner.o = true
                     lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                 }
-                if (tracker.m == 0 && tracker.o) {
+                if (owner.m == 0 && owner.o) {
                     lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
-                    tracker.p = true
+                    owner.p = true
                 }
             }
             20 -> {
