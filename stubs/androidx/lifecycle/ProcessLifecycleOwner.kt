@@ -2,11 +2,11 @@
 package androidx.lifecycle
 
 class ProcessLifecycleOwner {
-    var m = 0
-    var n = 0
-    var o = false
-    var p = false
-    val r = Registry()
+    var startedCounter = 0
+    var resumedCounter = 0
+    var pauseSent = false
+    var stopSent = false
+    val registry = Registry()
 
     class Registry {
         var state = Lifecycle.State.INITIALIZED

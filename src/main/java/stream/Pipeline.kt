@@ -16,15 +16,15 @@ class EntryMap : HashMap<String, StreamEntry>()
 
 /** Hands pending items to the sink, in order, while it is open for output. */
 class Pipeline(private val sink: (Any) -> Unit) : Closeable {
-    var flag = false
+    var open = false
     val pending = ArrayDeque<Any>()
 
     fun flush() {
-        while (flag && pending.isNotEmpty()) sink(pending.removeFirst())
+        while (open && pending.isNotEmpty()) sink(pending.removeFirst())
     }
 
     override fun close() {
         pending.clear()
-        flag = false
+        open = false
     }
 }

@@ -6,10 +6,10 @@ import android.app.Service
 import android.content.Intent
 
 class AudioService : Service() {
-    var G = false
+    var notificationCreated = false
     var title: String? = null
 
-    fun g(): Notification = Notification.Builder(this, "audio_service")
+    fun buildNotification(): Notification = Notification.Builder(this, "audio_service")
         .setSmallIcon(android.R.drawable.ic_media_play)
         .setContentTitle(title)
         .build()

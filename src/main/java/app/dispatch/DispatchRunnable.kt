@@ -220,7 +220,7 @@ class DispatchRunnable(
             9 -> (target as Closeable).close()
             10 -> {
                 val p = target as Pipeline
-                p.flag = true
+                p.open = true
                 p.flush()
             }
             11 -> {
@@ -292,15 +292,15 @@ class DispatchRunnable(
             18 -> (target as Worker).completer.cancel(null)
             19 -> {
                 val owner = target as ProcessLifecycleOwner
-                val lifecycle = owner.r
-                // The pause step runs first: if it sets o, the stop step can fire in the same run.
-                if (owner.n == 0) {
-                    owner.o = true
+                val lifecycle = owner.registry
+                // The pause step runs first: if it sets pauseSent, the stop step can fire in the same run.
+                if (owner.resumedCounter == 0) {
+                    owner.pauseSent = true
                     lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                 }
-                if (owner.m == 0 && owner.o) {
+                if (owner.startedCounter == 0 && owner.pauseSent) {
                     lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
-                    owner.p = true
+                    owner.stopSent = true
                 }
             }
             20 -> {
@@ -346,11 +346,11 @@ class DispatchRunnable(
             }
             24 -> {
                 val service = target as AudioService
-                // The notification with id 1124 is reposted only when G is true.
-                if (service.G) {
+                // The notification with id 1124 is reposted only when notificationCreated is true.
+                if (service.notificationCreated) {
                     val manager = service.getSystemService(Context.NOTIFICATION_SERVICE)
                         as NotificationManager
-                    manager.notify(1124, service.g())
+                    manager.notify(1124, service.buildNotification())
                 }
             }
             25 -> {

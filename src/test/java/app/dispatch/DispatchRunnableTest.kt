@@ -222,10 +222,10 @@ class DispatchRunnableTest {
 
     @Test
     fun kind19DispatchesPauseAndStopOnlyWithNoneResumed() {
-        val owners = listOf(0, 1).map { ProcessLifecycleOwner().apply { n = it } }
+        val owners = listOf(0, 1).map { ProcessLifecycleOwner().apply { resumedCounter = it } }
         for (owner in owners) run(19, owner)
-        assertEquals(listOf(Lifecycle.State.CREATED, Lifecycle.State.INITIALIZED), owners.map { it.r.state })
-        assertEquals(listOf(true, false), owners.map { it.o && it.p })
+        assertEquals(listOf(Lifecycle.State.CREATED, Lifecycle.State.INITIALIZED), owners.map { it.registry.state })
+        assertEquals(listOf(true, false), owners.map { it.pauseSent && it.stopSent })
     }
 
     @Test
@@ -264,7 +264,7 @@ class DispatchRunnableTest {
         val manager = shadowOf(app.getSystemService(NotificationManager::class.java))
         run(24, service)
         assertEquals(0, manager.size())
-        service.G = true
+        service.notificationCreated = true
         run(24, service)
         assertEquals("Song", manager.getNotification(1124).extras.getString(Notification.EXTRA_TITLE))
     }
